@@ -178,7 +178,7 @@ public class CertResponse implements X509Extension {
             rsp.nonCriticalExtns = new HashSet<>();
             rsp.extns = ExtensionHelper
                     .processExtns(singleRspContents.get(nextIndex).tag(1).explicit().sequence(),
-                            rsp.criticalExtns, rsp.nonCriticalExtns);
+                            rsp.nonCriticalExtns, rsp.criticalExtns);
         }
         return rsp;
     }
