@@ -50,4 +50,13 @@ public final class TestCerts {
             throws Exception {
         return cert(subject, kp.getPublic(), subject, kp.getPrivate(), extensions);
     }
+
+    /** The given values as bytes. */
+    public static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
 }

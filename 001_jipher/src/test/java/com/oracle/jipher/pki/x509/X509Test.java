@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.oracle.jipher.pki.TestCerts.bytes;
 
 import com.oracle.jipher.pki.TestCerts;
 
@@ -49,14 +50,6 @@ class X509Test {
 
     private static org.bouncycastle.asn1.x509.GeneralName bcName(int tag, String name) {
         return new org.bouncycastle.asn1.x509.GeneralName(tag, name);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.oracle.jipher.tools.asn1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.oracle.jipher.pki.TestCerts.bytes;
 
 import com.oracle.jipher.pki.TestCerts;
 
@@ -16,14 +17,6 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 class Asn1Test {
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
-    }
 
     @Test
     void certificateDerDecodesAndReencodesToTheSameBytes() throws Exception {
