@@ -363,7 +363,7 @@ public class Pkcs12KeyStoreSpi extends KeyStoreSpi {
             }
             for (Asn1BerValue contentInfo : Asn1.decodeOne(authSafeBytes)
                     .tag(UniversalTag.SEQUENCE).sequence()) {
-                String type = contentInfo.tag(UniversalTag.SEQUENCE).count(1, 2).sequence().get(0)
+                String type = contentInfo.tag(UniversalTag.SEQUENCE).count(2).sequence().get(0)
                         .getOid();
                 byte[] safeContents;
                 if (type.equals(OID_DATA)) {

@@ -26,6 +26,17 @@ import java.util.Date;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCS12SafeBagBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCS12MacCalculatorBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -142,5 +153,32 @@ class Pkcs12KeyStoreTest {
             assertTrue(entry.getAttributes().stream().anyMatch(
                     a -> a.getName().equals("1.2.840.113549.1.9.20") && a.getValue().equals("key")));
         }
+    }
+
+    @Test
+    void otherProducersStoreWithoutNamesAndUnderOlderAlgorithmsLoads() throws Exception {
+        DEROctetString keyId = new DEROctetString(new byte[] {1, 2, 3});
+        PKCS12SafeBagBuilder keyBag = new JcaPKCS12SafeBagBuilder(eeKeys.getPrivate(),
+                new JcePKCSPBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC)
+                        .setProvider(new BouncyCastleProvider()).build(PASSWORD));
+        PKCS12SafeBagBuilder certBag = new JcaPKCS12SafeBagBuilder(ee);
+        keyBag.addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId, keyId);
+        certBag.addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId, keyId);
+        byte[] p12 = new PKCS12PfxPduBuilder().addData(keyBag.build()).addEncryptedData(
+                new JcePKCSPBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd40BitRC2_CBC)
+                        .setProvider(new BouncyCastleProvider()).build(PASSWORD),
+                new PKCS12SafeBag[] {certBag.build(), new JcaPKCS12SafeBagBuilder(ca).build()})
+                .build(new JcePKCS12MacCalculatorBuilder(NISTObjectIdentifiers.id_sha256)
+                        .setProvider(new BouncyCastleProvider()), PASSWORD).getEncoded();
+
+        KeyStore ks = load(ours(), p12);
+        String alias = ks.aliases().nextElement();
+        assertEquals(1, ks.size());
+        assertArrayEquals(new Certificate[] {ee, ca}, ks.getCertificateChain(alias));
+        assertArrayEquals(eeKeys.getPrivate().getEncoded(), ks.getKey(alias, PASSWORD).getEncoded());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ks.store(out, PASSWORD);
+        KeyStore jdk = load(jdks(), out.toByteArray());
+        assertArrayEquals(eeKeys.getPrivate().getEncoded(), jdk.getKey(alias, PASSWORD).getEncoded());
     }
 }
