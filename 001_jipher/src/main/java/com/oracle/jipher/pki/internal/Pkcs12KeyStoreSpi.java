@@ -133,9 +133,7 @@ public class Pkcs12KeyStoreSpi extends KeyStoreSpi {
     @Override
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
             throws KeyStoreException {
-        AlgorithmId algId = AlgorithmId.newInstance(PBE_ALG);
-        algId.updateParams(new PBEParameterSpec(RandBytes.generate(SALT_LEN), ITERATIONS,
-                new IvParameterSpec(RandBytes.generate(IV_LEN))));
+        AlgorithmId algId = newPbeAlgId();
         P12Entry.Key entry;
         try {
             if (key instanceof PrivateKey) {
@@ -312,9 +310,7 @@ public class Pkcs12KeyStoreSpi extends KeyStoreSpi {
                 authSafe.add(dataContentInfo(Asn1.newSequence(keyBags).encodeDerOctets()));
             }
             if (!certBags.isEmpty()) {
-                AlgorithmId algId = AlgorithmId.newInstance(PBE_ALG);
-                algId.updateParams(new PBEParameterSpec(RandBytes.generate(SALT_LEN), ITERATIONS,
-                        new IvParameterSpec(RandBytes.generate(IV_LEN))));
+                AlgorithmId algId = newPbeAlgId();
                 byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, algId, password,
                         Asn1.newSequence(certBags).encodeDerOctets());
                 // EncryptedData ::= SEQUENCE { version 0, EncryptedContentInfo { contentType,
@@ -559,6 +555,14 @@ public class Pkcs12KeyStoreSpi extends KeyStoreSpi {
         Mac mac = Mac.getInstance(macAlg);
         mac.init(pbeKey("PBE", password), new PBEParameterSpec(salt, iterations));
         return mac.doFinal(data);
+    }
+
+    /** The store's PBE algorithm with a fresh salt and IV. */
+    private static AlgorithmId newPbeAlgId() {
+        AlgorithmId algId = AlgorithmId.newInstance(PBE_ALG);
+        algId.updateParams(new PBEParameterSpec(RandBytes.generate(SALT_LEN), ITERATIONS,
+                new IvParameterSpec(RandBytes.generate(IV_LEN))));
+        return algId;
     }
 
     private static byte[] crypt(int mode, AlgorithmId algId, char[] password, byte[] data)
