@@ -375,17 +375,18 @@ public class AlgorithmId {
     
     
     /**
-     * Key length in bytes: a name ending in "AES_128" gives 16, and every other name gives 32.
+     * Key length in bytes: a name ending in "AES_128", in any case, gives 16, and every other name
+     * gives 32.
      */
     private static int pbes2KeySize(String alg) {
-        if(alg.endsWith("AES_128"))
+        if(alg.toUpperCase().endsWith("AES_128"))
             return 16;
         else
             return 32;
     }
     
     private static String pbes2SymAlgOid(String alg) {
-        if(alg.endsWith("AES_128")){
+        if(alg.toUpperCase().endsWith("AES_128")){
             return "2.16.840.1.101.3.4.1.2";
         } else {
             return "2.16.840.1.101.3.4.1.42";

@@ -24,6 +24,8 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.DEROctetString;
@@ -114,6 +116,13 @@ class Pkcs12KeyStoreTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ks.store(out, PASSWORD);
         assertFilled(load(jdks(), out.toByteArray()));
+    }
+
+    @Test
+    void pbes2NameInAnyCaseEncodesItsKeySize() throws Exception {
+        AlgorithmId algId = new AlgorithmId("PBEWithHmacSHA256AndAes_128",
+                new PBEParameterSpec(new byte[8], 1000, new IvParameterSpec(new byte[16])));
+        assertEquals("PBEWithHMACSHA256AndAES_128", AlgorithmId.decode(algId.toAsn1Value()).getAlg());
     }
 
     @Test
