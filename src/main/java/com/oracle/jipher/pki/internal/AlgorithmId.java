@@ -119,95 +119,95 @@ public class AlgorithmId {
     
     static {
         // Public key algorithm OIDs
-        decoderMap.put("1.2.840.10045.2.1", ber -> new AlgorithmId("EC"));
+        decoderMap.put(Oids.OID_EC_KEY, ber -> new AlgorithmId("EC"));
         // Like the EC entry, these ignore the parameters field entirely, so domain parameters are
         // neither validated nor kept.
-        decoderMap.put("1.2.840.10040.4.1", ber -> new AlgorithmId("DSA"));
-        decoderMap.put("1.2.840.113549.1.1.1", ber -> new AlgorithmId("RSA"));
+        decoderMap.put(Oids.OID_DSA_KEY, ber -> new AlgorithmId("DSA"));
+        decoderMap.put(Oids.OID_RSA_KEY, ber -> new AlgorithmId("RSA"));
 
         // Digest OIDs
-        decoderMap.put("1.3.14.3.2.26", newNullParamsDecoder("SHA-1", "SHA1"));
+        decoderMap.put(Oids.OID_SHA1, newNullParamsDecoder("SHA-1", "SHA1"));
         // alg keeps the hyphen and shortAlg drops it, for example "SHA-224" and "SHA224".
-        decoderMap.put("2.16.840.1.101.3.4.2.4", newNullParamsDecoder("SHA-224", "SHA224"));
-        decoderMap.put("2.16.840.1.101.3.4.2.1", newNullParamsDecoder("SHA-256", "SHA256"));
-        decoderMap.put("2.16.840.1.101.3.4.2.2", newNullParamsDecoder("SHA-384", "SHA384"));
-        decoderMap.put("2.16.840.1.101.3.4.2.3", newNullParamsDecoder("SHA-512", "SHA512"));
+        decoderMap.put(Oids.OID_SHA224, newNullParamsDecoder("SHA-224", "SHA224"));
+        decoderMap.put(Oids.OID_SHA256, newNullParamsDecoder("SHA-256", "SHA256"));
+        decoderMap.put(Oids.OID_SHA384, newNullParamsDecoder("SHA-384", "SHA384"));
+        decoderMap.put(Oids.OID_SHA512, newNullParamsDecoder("SHA-512", "SHA512"));
 
         // MAC OIDs
-        decoderMap.put("1.2.840.113549.2.7", newNullParamsDecoder("HMACSHA1"));
-        decoderMap.put("1.2.840.113549.2.8", newNullParamsDecoder("HMACSHA224"));
-        decoderMap.put("1.2.840.113549.2.9", newNullParamsDecoder("HMACSHA256"));
-        decoderMap.put("1.2.840.113549.2.10", newNullParamsDecoder("HMACSHA384"));
-        decoderMap.put("1.2.840.113549.2.11", newNullParamsDecoder("HMACSHA512"));
+        decoderMap.put(Oids.OID_HMACWITHSHA1, newNullParamsDecoder("HMACSHA1"));
+        decoderMap.put(Oids.OID_HMACWITHSHA224, newNullParamsDecoder("HMACSHA224"));
+        decoderMap.put(Oids.OID_HMACWITHSHA256, newNullParamsDecoder("HMACSHA256"));
+        decoderMap.put(Oids.OID_HMACWITHSHA384, newNullParamsDecoder("HMACSHA384"));
+        decoderMap.put(Oids.OID_HMACWITHSHA512, newNullParamsDecoder("HMACSHA512"));
 
         // P12 PBE OIDs
-        decoderMap.put("1.2.840.113549.1.12.1.3", newPbeP12Decoder("OID.1.2.840.113549.1.12.1.3"));
+        decoderMap.put(Oids.OID_PBEP12_SHA1DESEDECBC, newPbeP12Decoder("OID.1.2.840.113549.1.12.1.3"));
         // These two use an "OID."-prefixed name, which is exactly the encoderMap key below. They
         // are therefore the only PKCS#12 PBE entries that can be re-encoded.
-        decoderMap.put("1.2.840.113549.1.12.1.6", newPbeP12Decoder("OID.1.2.840.113549.1.12.1.6"));
-        decoderMap.put("1.2.840.113549.1.12.1.5", newPbeP12Decoder("PBEWithSHA1AndRC2_128"));
-        decoderMap.put("1.2.840.113549.1.12.1.2", newPbeP12Decoder("PBEWithSHA1AndRC4_40"));
-        decoderMap.put("1.2.840.113549.1.12.1.1", newPbeP12Decoder("PBEWithSHA1AndRC4_128"));
+        decoderMap.put(Oids.OID_PBEP12_SHAWITH40BITRC2CBC, newPbeP12Decoder("OID.1.2.840.113549.1.12.1.6"));
+        decoderMap.put(Oids.OID_PBEP12_SHAWITH128BITRC2CBC, newPbeP12Decoder("PBEWithSHA1AndRC2_128"));
+        decoderMap.put(Oids.OID_PBEP12_SHAWITH40BITRC4, newPbeP12Decoder("PBEWithSHA1AndRC4_40"));
+        decoderMap.put(Oids.OID_PBEP12_SHAWITH128BITRC4, newPbeP12Decoder("PBEWithSHA1AndRC4_128"));
 
         // Symmetric cipher OIDs
-        decoderMap.put("2.16.840.1.101.3.4.1", newNullParamsDecoder("AES"));
+        decoderMap.put(Oids.OID_AES, newNullParamsDecoder("AES"));
         // shortAlg becomes the cipher suffix of the combined PBES2 name.
-        decoderMap.put("2.16.840.1.101.3.4.1.2", newIvDecoder("AES128/CBC/PKCS5Padding", "AES_128"));
-        decoderMap.put("2.16.840.1.101.3.4.1.42", newIvDecoder("AES256/CBC/PKCS5Padding", "AES_256"));
+        decoderMap.put(Oids.OID_AES128_CBC, newIvDecoder("AES128/CBC/PKCS5Padding", "AES_128"));
+        decoderMap.put(Oids.OID_AES256_CBC, newIvDecoder("AES256/CBC/PKCS5Padding", "AES_256"));
 
         // PBES2, PBKDF2 OIDs
-        decoderMap.put("1.2.840.113549.1.5.13", newPbes2Decoder());
+        decoderMap.put(Oids.OID_PBES2PBE, newPbes2Decoder());
         // Combined in the PBES2 decoder: "PBEWithHMACSHA256" + "And" + "AES_256" gives
         // "PBEWithHMACSHA256AndAES_256". Upper-cased, that name matches a PBES2 encoder key.
-        decoderMap.put("1.2.840.113549.1.5.12", newPbkdf2Decoder());
+        decoderMap.put(Oids.OID_PBES2PBKDF2, newPbkdf2Decoder());
         
         // P12 PBE OIDs
-        encoderMap.put("OID.1.2.840.113549.1.12.1.3", newAlgIdEncoder("1.2.840.113549.1.12.1.3", newPbeP12Encoder()));
-        encoderMap.put("OID.1.2.840.113549.1.12.1.6", newAlgIdEncoder("1.2.840.113549.1.12.1.6", newPbeP12Encoder()));
+        encoderMap.put("OID.1.2.840.113549.1.12.1.3", newAlgIdEncoder(Oids.OID_PBEP12_SHA1DESEDECBC, newPbeP12Encoder()));
+        encoderMap.put("OID.1.2.840.113549.1.12.1.6", newAlgIdEncoder(Oids.OID_PBEP12_SHAWITH40BITRC2CBC, newPbeP12Encoder()));
 
         // PBE algorithm names
-        encoderMap.put("PBEWITHHMACSHA1ANDAES_128", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA1ANDAES_128", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
         // All PBES2 names share one OID. The HMAC, key size and cipher OID are derived from the
         // name when encoding.
-        encoderMap.put("PBEWITHHMACSHA224ANDAES_128", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA256ANDAES_128", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA384ANDAES_128", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA512ANDAES_128", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA1ANDAES_256", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA224ANDAES_256", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA256ANDAES_256", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA384ANDAES_256", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
-        encoderMap.put("PBEWITHHMACSHA512ANDAES_256", newAlgIdEncoder("1.2.840.113549.1.5.13", newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA224ANDAES_128", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA256ANDAES_128", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA384ANDAES_128", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA512ANDAES_128", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA1ANDAES_256", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA224ANDAES_256", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA256ANDAES_256", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA384ANDAES_256", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
+        encoderMap.put("PBEWITHHMACSHA512ANDAES_256", newAlgIdEncoder(Oids.OID_PBES2PBE, newPbes2Encoder()));
         
         // RSA signature algorithm names
-        encoderMap.put("SHA1WITHRSA", newAlgIdEncoder("1.2.840.113549.1.1.5", (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA1WITHRSA", newAlgIdEncoder(Oids.OID_SHA1_WITH_RSA, (alg, spec) -> Asn1.newNull()));
         // RSA signature identifiers carry an explicit NULL parameter.
-        encoderMap.put("SHA224WITHRSA", newAlgIdEncoder("1.2.840.113549.1.1.14", (alg, spec) -> Asn1.newNull()));
-        encoderMap.put("SHA256WITHRSA", newAlgIdEncoder("1.2.840.113549.1.1.11", (alg, spec) -> Asn1.newNull()));
-        encoderMap.put("SHA384WITHRSA", newAlgIdEncoder("1.2.840.113549.1.1.12", (alg, spec) -> Asn1.newNull()));
-        encoderMap.put("SHA512WITHRSA", newAlgIdEncoder("1.2.840.113549.1.1.13", (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA224WITHRSA", newAlgIdEncoder(Oids.OID_SHA224_WITH_RSA, (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA256WITHRSA", newAlgIdEncoder(Oids.OID_SHA256_WITH_RSA, (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA384WITHRSA", newAlgIdEncoder(Oids.OID_SHA384_WITH_RSA, (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA512WITHRSA", newAlgIdEncoder(Oids.OID_SHA512_WITH_RSA, (alg, spec) -> Asn1.newNull()));
 
         // ECDSA signature algorithm names
-        encoderMap.put("SHA1WITHECDSA", newAlgIdEncoder("1.2.840.10045.4.1"));
+        encoderMap.put("SHA1WITHECDSA", newAlgIdEncoder(Oids.OID_SHA1_WITH_ECDSA));
         // ECDSA and DSA identifiers omit the parameters field altogether.
-        encoderMap.put("SHA224WITHECDSA", newAlgIdEncoder("1.2.840.10045.4.3.1"));
-        encoderMap.put("SHA256WITHECDSA", newAlgIdEncoder("1.2.840.10045.4.3.2"));
-        encoderMap.put("SHA384WITHECDSA", newAlgIdEncoder("1.2.840.10045.4.3.3"));
-        encoderMap.put("SHA512WITHECDSA", newAlgIdEncoder("1.2.840.10045.4.3.4"));
+        encoderMap.put("SHA224WITHECDSA", newAlgIdEncoder(Oids.OID_SHA224_WITH_ECDSA));
+        encoderMap.put("SHA256WITHECDSA", newAlgIdEncoder(Oids.OID_SHA256_WITH_ECDSA));
+        encoderMap.put("SHA384WITHECDSA", newAlgIdEncoder(Oids.OID_SHA384_WITH_ECDSA));
+        encoderMap.put("SHA512WITHECDSA", newAlgIdEncoder(Oids.OID_SHA512_WITH_ECDSA));
 
         // DSA signature algorithm names
-        encoderMap.put("SHA1WITHDSA", newAlgIdEncoder("1.2.840.10040.4.3"));
-        encoderMap.put("SHA224WITHDSA", newAlgIdEncoder("2.16.840.1.101.3.4.3.1"));
-        encoderMap.put("SHA256WITHDSA", newAlgIdEncoder("2.16.840.1.101.3.4.3.2"));
+        encoderMap.put("SHA1WITHDSA", newAlgIdEncoder(Oids.OID_SHA1_WITH_DSA));
+        encoderMap.put("SHA224WITHDSA", newAlgIdEncoder(Oids.OID_SHA224_WITH_DSA));
+        encoderMap.put("SHA256WITHDSA", newAlgIdEncoder(Oids.OID_SHA256_WITH_DSA));
 
         // Digest algorithm names
-        encoderMap.put("SHA-1", newAlgIdEncoder("1.3.14.3.2.26", (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA-1", newAlgIdEncoder(Oids.OID_SHA1, (alg, spec) -> Asn1.newNull()));
         // Digests are encoded with an explicit NULL; on decoding, both NULL and an absent field
         // are accepted.
-        encoderMap.put("SHA-224", newAlgIdEncoder("2.16.840.1.101.3.4.2.4", (alg, spec) -> Asn1.newNull()));
-        encoderMap.put("SHA-256", newAlgIdEncoder("2.16.840.1.101.3.4.2.1", (alg, spec) -> Asn1.newNull()));
-        encoderMap.put("SHA-384", newAlgIdEncoder("2.16.840.1.101.3.4.2.2", (alg, spec) -> Asn1.newNull()));
-        encoderMap.put("SHA-512", newAlgIdEncoder("2.16.840.1.101.3.4.2.3", (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA-224", newAlgIdEncoder(Oids.OID_SHA224, (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA-256", newAlgIdEncoder(Oids.OID_SHA256, (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA-384", newAlgIdEncoder(Oids.OID_SHA384, (alg, spec) -> Asn1.newNull()));
+        encoderMap.put("SHA-512", newAlgIdEncoder(Oids.OID_SHA512, (alg, spec) -> Asn1.newNull()));
     }
     
     private static Encoder newAlgIdEncoder(String algOid) {
@@ -282,7 +282,7 @@ public class AlgorithmId {
                 Asn1BerValue p = pbes2Params.get(0);
                 // The fallback applies only when the first element is the PBES2 OID itself. Any
                 // other failure is rethrown as is.
-                if(!(p.hasTag(UniversalTag.OBJECT_IDENTIFIER) && p.getOid().equals("1.2.840.113549.1.5.13"))){
+                if(!(p.hasTag(UniversalTag.OBJECT_IDENTIFIER) && p.getOid().equals(Oids.OID_PBES2PBE))){
                     throw e;
                 }
                 pbes2Params = pbes2Params.get(1).tag(UniversalTag.SEQUENCE).count(2).sequence();
@@ -292,7 +292,7 @@ public class AlgorithmId {
             // After the fallback, pbes2Params holds the inner list, so this checks the inner KDF
             // OID. Without this check, another known OID, such as a digest, would decode and then
             // break the cast below.
-            if(!pbes2Params.get(0).sequence().get(0).getOid().equals("1.2.840.113549.1.5.12")){
+            if(!pbes2Params.get(0).sequence().get(0).getOid().equals(Oids.OID_PBES2PBKDF2)){
                 throw new AlgIdException("Unexpected KDF algorithmId");
             }
             // Only the PBKDF2 decoder yields a PBEParameterSpec, which the OID check above
@@ -364,7 +364,7 @@ public class AlgorithmId {
             // Output: SEQUENCE { SEQUENCE { PBKDF2 OID, SEQUENCE { salt, iterations, keyLength,
             // SEQUENCE { HMAC OID, NULL } } }, SEQUENCE { AES-CBC OID, IV } }. keyLength is always
             // written.
-            return Asn1.newSequence(Asn1.newSequence(Asn1.newOid("1.2.840.113549.1.5.12"), 
+            return Asn1.newSequence(Asn1.newSequence(Asn1.newOid(Oids.OID_PBES2PBKDF2), 
                     Asn1.newSequence(Asn1.newOctetString(pbeSpec.getSalt()), 
                             Asn1.newInteger(pbeSpec.getIterationCount()), 
                             Asn1.newInteger(pbes2KeySize(alg)),
@@ -387,9 +387,9 @@ public class AlgorithmId {
     
     private static String pbes2SymAlgOid(String alg) {
         if(alg.toUpperCase().endsWith("AES_128")){
-            return "2.16.840.1.101.3.4.1.2";
+            return Oids.OID_AES128_CBC;
         } else {
-            return "2.16.840.1.101.3.4.1.42";
+            return Oids.OID_AES256_CBC;
         }
     }
     
@@ -399,15 +399,15 @@ public class AlgorithmId {
      */
     private static String pbes2HmacOid(String alg) {
         if(alg.toUpperCase().startsWith("PBEWITHHMACSHA224")){
-            return "1.2.840.113549.2.8";
+            return Oids.OID_HMACWITHSHA224;
         } else if(alg.toUpperCase().startsWith("PBEWITHHMACSHA256")) {
-            return "1.2.840.113549.2.9";
+            return Oids.OID_HMACWITHSHA256;
         } else if(alg.toUpperCase().startsWith("PBEWITHHMACSHA384")) {
-            return "1.2.840.113549.2.10";
+            return Oids.OID_HMACWITHSHA384;
         } else if(alg.toUpperCase().startsWith("PBEWITHHMACSHA512")) {
-            return "1.2.840.113549.2.11";
+            return Oids.OID_HMACWITHSHA512;
         } else {
-            return "1.2.840.113549.2.7";
+            return Oids.OID_HMACWITHSHA1;
         }
     }
     

@@ -235,14 +235,14 @@ public class OcspClient {
             ocspResponse.criticalExtOids = critical;
         }
 
-        verifyNonce(allExtns.get("1.3.6.1.5.5.7.48.1.2"), expectedNonce);
+        verifyNonce(allExtns.get(OcspRequest.NONCE_OID), expectedNonce);
         if (ocspResponse.hasUnsupportedCriticalExtension()) {
             if (allowUnsupportedCritical) {
                 debug.println("Ignoring unsupported critical extensions");
             } else {
                 debug.println(() -> {
                     Set<String> crit = new HashSet<>(ocspResponse.getCriticalExtensionOIDs());
-                    crit.remove("1.3.6.1.5.5.7.48.1.2");
+                    crit.remove(OcspRequest.NONCE_OID);
                     return "Unsupported critical extensions in response: " + crit;
                 });
                 throw new OcspException("Response contains unsupported critical extensions.");

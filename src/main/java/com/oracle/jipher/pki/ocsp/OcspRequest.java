@@ -3,6 +3,7 @@ package com.oracle.jipher.pki.ocsp;
 import com.oracle.jipher.pki.internal.AlgIdException;
 import com.oracle.jipher.pki.internal.AlgorithmId;
 import com.oracle.jipher.pki.internal.Debug;
+import com.oracle.jipher.pki.internal.Oids;
 import com.oracle.jipher.pki.internal.RandBytes;
 import com.oracle.jipher.pki.x509.AuthInfoAccess;
 import com.oracle.jipher.pki.x509.GeneralName;
@@ -296,7 +297,7 @@ public class OcspRequest
                 return null;
             }
             // Authority Information Access extension
-            final byte[] aiaExt = cert.getExtensionValue("1.3.6.1.5.5.7.1.1");
+            final byte[] aiaExt = cert.getExtensionValue(Oids.EXTN_AIA);
             if (aiaExt == null)
             {
                 debug.println("No ServiceLocator extension added to request (AIA not present in cert)");

@@ -1,5 +1,6 @@
 package com.oracle.jipher.pki.x509;
 
+import com.oracle.jipher.pki.internal.Oids;
 import com.oracle.jipher.tools.asn1.Asn1;
 import com.oracle.jipher.tools.asn1.Asn1BerValue;
 import com.oracle.jipher.tools.asn1.Asn1Exception;
@@ -154,7 +155,7 @@ public class AuthInfoAccess implements X509ExtnValue {
     public static AuthInfoAccess decode(X509Extension x509Object) {
 
         // 1.3.6.1.5.5.7.1.1 oid for Authority Info Access
-        byte[] value = x509Object.getExtensionValue("1.3.6.1.5.5.7.1.1");
+        byte[] value = x509Object.getExtensionValue(Oids.EXTN_AIA);
 
         // A missing extension gives null rather than an exception.
         if (value == null) {
