@@ -38,10 +38,6 @@ public class Jre {
     
     public static boolean isSemeru() {
         // The match is case-sensitive and may occur anywhere in the runtime name.
-        if (RUNTIME_STRING.contains("Semeru")) {
-            return true;
-        } else {
-            return false;
-        }
+        return RUNTIME_STRING.contains("Semeru");
     }
 }

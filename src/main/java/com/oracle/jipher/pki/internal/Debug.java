@@ -26,9 +26,9 @@ public class Debug {
             debugVal = System.getProperty("java.security.debug");
         } else {
             // Reads the property with privileges when a security manager is installed.
-            debugVal = (String) AccessController.doPrivileged(new PrivilegedAction<Object>() {
+            debugVal = AccessController.doPrivileged(new PrivilegedAction<String>() {
                 @Override
-                public Object run() {
+                public String run() {
                     return System.getProperty("java.security.debug");
                 }
             });

@@ -238,8 +238,8 @@ public abstract class GeneralNameValue {
         private static String toIpV4(byte[] bytes) {
             // The & 0xff turns Java's signed byte into 0..255, so byte -1 prints as "255" and not
             // as "-1".
-            return ((int)bytes[0] & 0xff) + "." + ((int)bytes[1] & 0xff) +
-                   "." + ((int)bytes[2] & 0xff) + "." + ((int)bytes[3] & 0xff);
+            return (bytes[0] & 0xff) + "." + (bytes[1] & 0xff) +
+                   "." + (bytes[2] & 0xff) + "." + (bytes[3] & 0xff);
         }
         
         /**
@@ -251,8 +251,8 @@ public abstract class GeneralNameValue {
         private static String toIpV6(byte[] bytes) {
             StringBuilder str = new StringBuilder(39);
             for (int i = 0; i < 8; i++) {
-                str.append(Integer.toHexString( ((int)(bytes[i<<1]<<8)&0xFF00) | 
-                                                 ((int)bytes[(i<<1)+1]&0xFF) ));
+                str.append(Integer.toHexString( ((bytes[i<<1]<<8)&0xFF00) | 
+                                                 (bytes[(i<<1)+1]&0xFF) ));
                 if (i < 7)
                     str.append(":");                        
             }

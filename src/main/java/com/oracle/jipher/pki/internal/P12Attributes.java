@@ -74,9 +74,7 @@ class P12Attributes {
     Set<KeyStore.Entry.Attribute> toAttributeSet() {
         Set<KeyStore.Entry.Attribute> set = new HashSet<>();
         for (Map.Entry<String, Asn1BerValue> entry : bagAttrs.entrySet()) {
-            Asn1BerValue p12Attribute = attributeToValue(entry);
-            set.add(
-                    new PKCS12Attribute(p12Attribute.encodeDerOctets()));            
+            set.add(new PKCS12Attribute(attributeToValue(entry).encodeDerOctets()));
         }
         return set;
     }

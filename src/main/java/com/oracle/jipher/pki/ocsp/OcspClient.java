@@ -189,8 +189,7 @@ public class OcspClient {
         List<Asn1BerValue> certValues = certsTagged.tag(0).explicit().tag(UniversalTag.SEQUENCE)
                 .sequence();
         for (Asn1BerValue certVal : certValues) {
-            X509Certificate crt = readCert(certVal);
-            certs.add(crt);
+            certs.add(readCert(certVal));
         }
         return certs;
     }

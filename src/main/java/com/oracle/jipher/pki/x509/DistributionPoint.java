@@ -73,7 +73,6 @@ public class DistributionPoint {
      * contents is missing or contains a GeneralNames Sequence object
      */
     public X500Principal getRelativeName() {
-        if (relativeName == null) return null;
         // X500Principal is immutable, so the stored instance is returned directly.
         return relativeName;
     }
