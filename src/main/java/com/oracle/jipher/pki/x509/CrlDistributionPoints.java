@@ -115,7 +115,7 @@ public class CrlDistributionPoints implements X509ExtnValue {
             for (Asn1BerValue dp: dps) {
                 // One malformed point aborts the whole decode. Unchecked Asn1Exceptions from dp
                 // and getReason end up as IllegalArgumentException.
-                dpList.add(dp(dp));
+                dpList.add(decodeDistributionPoint(dp));
             }
         } catch (Asn1Exception e) {
             throw new IllegalArgumentException("Invalid CRL Distribution Points encoding.", e);
@@ -128,7 +128,7 @@ public class CrlDistributionPoints implements X509ExtnValue {
      * Decodes one DistributionPoint. Elements absent from the encoding stay null, and if a tag
      * repeats, the later element replaces the earlier one.
      */
-    private static DistributionPoint dp(Asn1BerValue dp) {
+    private static DistributionPoint decodeDistributionPoint(Asn1BerValue dp) {
         // one or more content values
         List<Asn1BerValue> dpContents = dp.tag(UniversalTag.SEQUENCE).count(1, 3).sequence();
 

@@ -94,7 +94,7 @@ public class CrlFileStore {
      * True for STANDARD or a null mode, in which case CrlFileName name checks are applied. False
      * for COMPATIBILITY, where every regular file is parsed and matched by content alone.
      */
-    private boolean jgFormatFilesOnly;
+    private boolean standardNamesOnly;
 
     /**
      * Initializes a new instance of a CRL store, creating the directory where
@@ -162,7 +162,7 @@ public class CrlFileStore {
             throw new CrlStoreException("CRL Store Path must exist and be a directory");
         }
         // A null mode behaves the same as STANDARD.
-        jgFormatFilesOnly = mode == null || mode == Mode.STANDARD;
+        standardNamesOnly = mode == null || mode == Mode.STANDARD;
         try {
             cf = CertificateFactory.getInstance("X.509");
         } catch (CertificateException e) {
@@ -183,8 +183,8 @@ public class CrlFileStore {
 
         Set<X500Principal> issuers = new HashSet<>();
         // The HashSet collapses CRLs from the same issuer into one entry.
-        findAndCollect(f -> !jgFormatFilesOnly || CrlFileName.isSupportedName(f),
-                (f, c) -> !jgFormatFilesOnly || CrlFileName.isForCrl(f, c),
+        findAndCollect(f -> !standardNamesOnly || CrlFileName.isSupportedName(f),
+                (f, c) -> !standardNamesOnly || CrlFileName.isForCrl(f, c),
                 (f, c) -> issuers.add(c.getIssuerX500Principal()));
 
         return Collections.unmodifiableSet(issuers);
@@ -205,8 +205,8 @@ public class CrlFileStore {
     public Collection<X509CRL> load(X500Principal issuer) throws CrlStoreException {
         Set<X509CRL> set = new HashSet<>();
         // The content check on the issuer applies in both modes, since the name filter is skipped
-        // when jgFormatFilesOnly is false.
-        findAndCollect(f -> !jgFormatFilesOnly || CrlFileName.isForIssuer(f, issuer),
+        // when standardNamesOnly is false.
+        findAndCollect(f -> !standardNamesOnly || CrlFileName.isForIssuer(f, issuer),
                 (f, c) -> issuer.equals(c.getIssuerX500Principal()),
                 (f, c) -> set.add(c));
         return Collections.unmodifiableSet(set);
@@ -230,7 +230,7 @@ public class CrlFileStore {
 
         // X509CRL.equals compares encoded forms, so only a byte-identical CRL counts as already
         // present.
-        findAndCollect(f -> !jgFormatFilesOnly || CrlFileName.isForCrl(f, toAdd),
+        findAndCollect(f -> !standardNamesOnly || CrlFileName.isForCrl(f, toAdd),
                 (f, c) -> c.equals(toAdd),
                 crls::put);
 
@@ -289,7 +289,7 @@ public class CrlFileStore {
      *     as a CRL
      */
     public boolean delete(X509CRL toDelete) throws CrlStoreException {
-        return delete(f -> !jgFormatFilesOnly || CrlFileName.isForCrl(f, toDelete),
+        return delete(f -> !standardNamesOnly || CrlFileName.isForCrl(f, toDelete),
                 (f, c) -> c.equals(toDelete));
     }
 
@@ -311,7 +311,7 @@ public class CrlFileStore {
      */
     public boolean delete(X500Principal issuerToDelete, Date thisUpdate) throws CrlStoreException {
 
-        return delete(f -> !jgFormatFilesOnly || CrlFileName.isForIssuer(f, issuerToDelete),
+        return delete(f -> !standardNamesOnly || CrlFileName.isForIssuer(f, issuerToDelete),
                 (f, c) -> c.getIssuerX500Principal().equals(issuerToDelete)
                     && c.getThisUpdate().equals(thisUpdate));
     }
